@@ -17,13 +17,14 @@ class GibIstemci(val ortam: String) {
 
     /**
      * Only "canli" and "test" are accepted. Any other value throws while the object is being
-     * built, so a client never exists without a base address.
+     * built, so a client never exists without a base address. The setting arsivfatura.gib, when
+     * given, points both at another server (the stub portal on this machine).
      */
     private val taban: String = when (ortam) {
         "canli" -> "https://earsivportal.efatura.gov.tr"
         "test" -> "https://earsivportaltest.efatura.gov.tr"
         else -> throw IllegalArgumentException("bilinmeyen ortam")
-    }
+    }.let { System.getProperty("arsivfatura.gib") ?: it }
 
     /**
      * Cookies are keyed by name, so a later Set-Cookie with the same name overwrites the stored
