@@ -12,7 +12,8 @@ import org.json.JSONObject
 // Kasa üzerinden saklanır ve sonraki panel istekleri için kullanılır.
 object HanHesap {
 
-    const val UC = "https://panel.example/yonetim/api.php"
+    // The setting arsivfatura.panel, when given, points the panel calls at another server.
+    val UC: String get() = System.getProperty("arsivfatura.panel") ?: "https://panel.example/yonetim/api.php"
 
     class Hata(m: String, val kod: Int) : Exception(m)
 
