@@ -16,6 +16,7 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
+import java.security.SecureRandom
 import java.util.UUID
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -121,7 +122,7 @@ class GibPortal(veri: File = File("stubs/gib.json")) {
             "EARSIV_PORTAL_TELEFONNO_SORGULA" -> JSONObject().put("telefon", k.getString("telefon"))
             "EARSIV_PORTAL_SMSSIFRE_GONDER" -> {
                 val oid = UUID.randomUUID().toString().replace("-", "").take(16)
-                smslar[oid] = String.format("%06d", (0..999_999).random()).also { sonSms = it }
+                smslar[oid] = String.format("%06d", SecureRandom().nextInt(1_000_000)).also { sonSms = it }
                 JSONObject().put("oid", oid).put("msg", "Doğrulama kodu ${jp.optString("CEPTEL")} numarasına gönderildi.")
             }
             "EARSIV_PORTAL_SMSSIFRE_DOGRULA" -> {

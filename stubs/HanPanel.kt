@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.security.SecureRandom
 import java.util.UUID
 import org.json.JSONObject
 
@@ -55,7 +56,7 @@ class HanPanel(veri: File = File("stubs/panel.json")) {
         "wa_kod" -> {
             val t = g.optString("telefon")
             if (t !in hesaplar) throw Red(404, "Bu numaraya kayıtlı hesap bulunamadı.")
-            kodlar[t] = String.format("%06d", (0..999_999).random()).also { sonKod = it }
+            kodlar[t] = String.format("%06d", SecureRandom().nextInt(1_000_000)).also { sonKod = it }
             JSONObject().put("tamam", true).put("maske", maske(t))
         }
         "wa_dogrula" -> {
