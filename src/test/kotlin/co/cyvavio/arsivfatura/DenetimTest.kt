@@ -5,7 +5,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+// Robolectric here too, so that no test loads Android's classes outside its sandbox.
+@RunWith(RobolectricTestRunner::class)
 class DenetimTest {
     @Test fun ulkeler() {
         assertEquals("Türkiye", Ulkeler.bul(" TÜRKİYE "))

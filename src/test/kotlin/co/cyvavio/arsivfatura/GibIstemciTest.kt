@@ -8,7 +8,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+// Robolectric here too, so that no test loads Android's classes outside its sandbox.
+@RunWith(RobolectricTestRunner::class)
 class GibIstemciTest {
     private val portal = GibPortal().also { System.setProperty("arsivfatura.gib", it.adres) }
 
