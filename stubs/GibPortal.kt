@@ -137,7 +137,7 @@ class GibPortal(veri: File = File("stubs/gib.json")) {
             }
             else -> return hata("Bilinmeyen komut: ${f["cmd"]}")
         }
-        return JSONObject().put("data", veri).put("metadata", JSONObject().put("optime", System.currentTimeMillis()))
+        return JSONObject().put("data", veri)
     }
 
     private fun tarih(s: String) = LocalDate.parse(s, TARIH)
