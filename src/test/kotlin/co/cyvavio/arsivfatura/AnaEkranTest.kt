@@ -87,13 +87,26 @@ class AnaEkranTest {
         assertEquals("PK", a.contentResolver.openInputStream(u)!!.use { String(it.readBytes().copyOf(2)) })
     }
 
-    @Test fun panelBaglantisiFavorileriAlir() {
+    private fun paneleBaglan() {
         tikla("Panel"); yaz("Telefon", "0532 123 45 67"); tikla("Kod gönder")
         bekle { "Kod telefonunuza gönderildi." in metin() }
         yaz("Kod", panel.sonKod!!); tikla("Bağlan")
         bekle { "3 yeni alıcı eklendi." in metin() }
+    }
+
+    @Test fun panelBaglantisiFavorileriAlir() {
+        paneleBaglan()
         assertTrue(HanHesap.bagli(a))
         assertEquals(3, Favoriler.oku(a).size)
+    }
+
+    @Test fun pasaportluFavoriTaslaktaSayilir() {
+        paneleBaglan(); tikla("GİB"); gir()
+        tikla("Fatura"); yaz("Favorilerde ara", "U1234"); tikla("JOHN SMITH")
+        tikla("Oto yıkama ücreti (otomobil)"); tikla("Taslak oluştur")
+        bekle { "başarıyla" in metin() }
+        val j = Favoriler.oku(a).filter { it.baslik == "JOHN SMITH" }
+        assertEquals(listOf("P:U12345678" to 2), j.map { it.anahtar to it.adet })
     }
 
     @Test fun acilistaGecersizPanelJetonuSilinir() {
