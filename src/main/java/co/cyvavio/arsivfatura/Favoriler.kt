@@ -86,9 +86,9 @@ object Favoriler {
     }
 
     private fun yaz(c: Context, l: List<Alici>) {
-        // Only the first 300 entries of the given order are written; anything after that is
-        // dropped from the file for good.
-        dosya(c).writeText(JSONArray(l.take(300).map { json(it) }).toString())
+        // Only the 300 most recently used entries are written; older ones are dropped from the
+        // file for good.
+        dosya(c).writeText(JSONArray(l.sortedByDescending { it.son }.take(300).map { json(it) }).toString())
     }
 
     fun oku(c: Context): List<Alici> {
@@ -156,7 +156,9 @@ object Favoriler {
                 val zaman = o.optLong("zaman", System.currentTimeMillis())
                 if (vkn.isEmpty() || vkn == "11111111111") continue
                 if (o.optString("durum") == "Silindi") continue
-                val idx = l.indexOfFirst { it.anahtar == vkn }
+                // Foreign buyers share one number, so they are keyed by folded name as in ekle.
+                val anahtar = if (vkn == "2222222222") "P:${Ayristirici.katla(aliciAdi)}" else vkn
+                val idx = l.indexOfFirst { it.anahtar == anahtar }
                 if (idx >= 0) {
                     val d = l[idx]
                     l[idx] = d.copy(adet = d.adet + 1, son = max(d.son, zaman))
@@ -167,7 +169,7 @@ object Favoriler {
                     val p = aliciAdi.split(Regex("\\s+"))
                     l.add(
                         Alici(
-                            vkn, vkn,
+                            anahtar, vkn,
                             unvan = if (tc) "" else aliciAdi,
                             ad = if (tc) p.dropLast(1).joinToString(" ") else "",
                             soyad = if (tc) p.last() else "",

@@ -138,7 +138,7 @@ class GibIstemci(val ortam: String) {
             "/login.jsp"
         )
         // The error field counts as set unless it is missing, null, false, "", "false" or "0".
-        if (yanit.has("error") && yanit.opt("error") != null &&
+        if (yanit.has("error") && !yanit.isNull("error") &&
             yanit.opt("error") != false && yanit.opt("error").toString() !in listOf("", "false", "0")
         ) {
             throw hata(yanit)
@@ -251,12 +251,11 @@ class GibIstemci(val ortam: String) {
      */
     fun taslakOlustur(f: GibGovde.Fatura): Pair<String, String> {
         // ETTNs already listed for that date are captured first, so a new draft can be told apart
-        // afterwards. If that listing fails, the set is empty and every matching draft counts as
-        // new.
+        // afterwards. If that listing fails, no draft can be told apart and the ETTN stays empty.
         val once = try {
             faturalar(f.tarih, f.tarih).map { it.optString("ettn") }.toSet()
         } catch (e: Exception) {
-            emptySet<String>()
+            null
         }
         val anlik = komut("taslakOlustur", GibGovde.kur(f)).opt("data")?.toString() ?: ""
         // Success is recognised only by "başarıyla" appearing in the returned text.
@@ -270,7 +269,7 @@ class GibIstemci(val ortam: String) {
                 val id = z.optString("ettn")
                 // A draft counts as new only if it was missing before and has the same buyer VKN.
                 // If several drafts match, the last one in the list wins.
-                if (id.isNotEmpty() && id !in once && z.optString("aliciVknTckn") == f.vkn) {
+                if (id.isNotEmpty() && once != null && id !in once && z.optString("aliciVknTckn") == f.vkn) {
                     ettn = id
                 }
             }

@@ -81,6 +81,9 @@ class VeriTest {
         val b = Favoriler.oku(c).associateBy { it.no }
         assertEquals(listOf("ÖRNEK OTOMOTİV", "Cad. 5", "7"), b.getValue("1234567890").let { listOf(it.unvan, it.adres, it.adet.toString()) })
         assertEquals(3, b.size)
+        Favoriler.birlestir(c, JSONArray((1..300).map { JSONObject().put("anahtar", "$it").put("vkn", "$it").put("son", 1) }))
+        Favoriler.ekle(c, "5555555555", "YENİ ALICI", "", "", "", "", "", "")
+        assertTrue(Favoriler.oku(c).any { it.no == "5555555555" })
     }
 
     @Test fun panelOturumu() {
