@@ -262,6 +262,7 @@ class GibIstemci(val ortam: String) {
         if (!anlik.contains("başarıyla", true)) {
             throw GibHata(anlik.ifEmpty { "GİB taslağı oluşturmadı." })
         }
+        if (once == null) return "" to anlik
         // Oluşturmadan önce listede olmayan ve alıcısı aynı olan taslak yeni kayıt sayılır.
         var ettn = ""
         try {
@@ -269,7 +270,7 @@ class GibIstemci(val ortam: String) {
                 val id = z.optString("ettn")
                 // A draft counts as new only if it was missing before and has the same buyer VKN.
                 // If several drafts match, the last one in the list wins.
-                if (id.isNotEmpty() && once != null && id !in once && z.optString("aliciVknTckn") == f.vkn) {
+                if (id.isNotEmpty() && id !in once && z.optString("aliciVknTckn") == f.vkn) {
                     ettn = id
                 }
             }
