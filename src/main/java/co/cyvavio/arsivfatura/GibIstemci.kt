@@ -66,20 +66,20 @@ class GibIstemci(val ortam: String) {
             val kod = baglanti.responseCode
             // Only the leading name=value pair of each header is kept, and attributes are dropped.
             // For example, "JSESSIONID=abc; Path=/" stores JSESSIONID -> abc.
-            baglanti.headerFields["Set-Cookie"]?.forEach { basliklar ->
-                val eslesme = Regex("^\\s*([^=;\\s]+)=([^;]*)").find(basliklar)
+            baglanti.headerFields["Set-Cookie"]?.forEach { baslik ->
+                val eslesme = Regex("^\\s*([^=;\\s]+)=([^;]*)").find(baslik)
                 if (eslesme != null) cerez[eslesme.groupValues[1]] = eslesme.groupValues[2]
             }
             // A 4xx body comes from errorStream and is returned to the caller without throwing. If
             // there is no stream at all, the result is an empty array.
-            val gövde = (if (kod >= 400) baglanti.errorStream else baglanti.inputStream)
+            val yanit = (if (kod >= 400) baglanti.errorStream else baglanti.inputStream)
                 ?.use { it.readBytes() } ?: ByteArray(0)
             // Only 5xx, or a code of 0, is turned into an error here. Those errors are not flagged
             // as session errors.
             if (kod >= 500 || kod == 0) {
                 throw GibHata("GİB'e ulaşılamadı (HTTP $kod).", false)
             }
-            return gövde
+            return yanit
         } catch (e: java.io.IOException) {
             throw GibHata(
                 "GİB'e ulaşılamadı: ${e.message ?: e.javaClass.simpleName}. " +
@@ -312,9 +312,8 @@ class GibIstemci(val ortam: String) {
         val yanit = komut("smsGonder", JSONObject().put("CEPTEL", tel).put("KCEPTEL", false).put("TIP", ""))
         // The oid is read from data.oid first and falls back to the top-level oid. It can be an
         // empty string if neither is present.
-        val oid = yanit.optJSONObject("data")?.optString("oid")?.takeIf { it.isNotEmpty() }
+        return yanit.optJSONObject("data")?.optString("oid")?.takeIf { it.isNotEmpty() }
             ?: yanit.optString("oid")
-        return oid
     }
 
     /** Girilen kodu oid ile birlikte doğrular; GİB'in yanıt metnini döner. */
@@ -340,9 +339,9 @@ class GibIstemci(val ortam: String) {
             "&belgeTip=FATURA&onayDurumu=${enc(if (onayli) "Onaylandı" else "Onaylanmadı")}" +
             "&cmd=downloadResource&"
         // The request is a GET with no body, so no Content-Type or form payload is sent.
-        val gövde = http("GET", yol, null, "/login.jsp")
+        val yanit = http("GET", yol, null, "/login.jsp")
         // Gerçek ZIP "PK" imzasıyla başlar.
-        return if (gövde.size >= 2 && gövde[0] == 0x50.toByte() && gövde[1] == 0x4B.toByte()) gövde
+        return if (yanit.size >= 2 && yanit[0] == 0x50.toByte() && yanit[1] == 0x4B.toByte()) yanit
         else throw GibHata("GİB ZIP yerine başka içerik döndürdü.", false)
     }
 
