@@ -9,6 +9,8 @@ import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.RippleDrawable
 import android.os.Build
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowInsets
 import android.widget.Button
 import android.widget.LinearLayout
@@ -28,13 +30,13 @@ object Arayuz {
     /** Android 15+ (API 35): sistem çubuğu, kesik ve klavye payları padding'e
      *  çevrilir. Eylem çubuğu görünürken üst pay verilmez. */
     fun kenarlar(a: Activity) {
-        if (Build.VERSION.SDK_INT < 35) return
-        val roz = a.findViewById<android.view.View>(android.R.id.content) ?: return
-        roz.setOnApplyWindowInsetsListener { v, ins ->
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) return
+        val icerik = a.findViewById<View>(android.R.id.content) ?: return
+        icerik.setOnApplyWindowInsetsListener { v, ins ->
             val cubuk = ins.getInsets(
                 WindowInsets.Type.systemBars() or WindowInsets.Type.displayCutout())
             // Klavye açıkken onun da boşluğu hesaba katılır.
-            val klavye = ins.getInsets(android.view.WindowInsets.Type.ime())
+            val klavye = ins.getInsets(WindowInsets.Type.ime())
             // An action bar already occupies the status-bar area, so the top inset is added only
             // when no action bar is showing.
             val ustCubuk = a.actionBar?.isShowing != true
@@ -47,7 +49,7 @@ object Arayuz {
             ins
         }
         // Forces a first pass so the padding is applied without waiting for a layout change.
-        roz.requestApplyInsets()
+        icerik.requestApplyInsets()
     }
 
     /**
@@ -74,8 +76,8 @@ object Arayuz {
         textSize = boy
         setTextColor(yazi)
         // The mask is null, so the ripple is clipped to the rounded shape of the background layer.
-        background = android.graphics.drawable.RippleDrawable(
-            android.content.res.ColorStateList.valueOf(0x33000000),
+        background = RippleDrawable(
+            ColorStateList.valueOf(0x33000000),
             sekil(c, zemin), null)
         minHeight = dp(c, yukseklik)
         // Both minHeight and minimumHeight are set because Button's default background and style
@@ -98,17 +100,14 @@ object Arayuz {
         if (kalin) setTypeface(typeface, Typeface.BOLD)
     }
 
-    /**
-     * -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-     */
     fun aralik(c: Context, ust: Int = 10): LinearLayout.LayoutParams =
-        LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(c, ust) }
+        LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(c, ust) }
 
     fun yanyana(c: Context, vararg d: Button): LinearLayout =
         LinearLayout(c).apply {
             orientation = LinearLayout.HORIZONTAL
             d.forEachIndexed { i, b ->
-                addView(b, LinearLayout.LayoutParams(0, -2, 1f).apply {
+                addView(b, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply {
                     // Only gaps between buttons get a margin, so the outer edges stay flush.
                     if (i > 0) leftMargin = dp(c, 8)
                 })

@@ -59,7 +59,7 @@ class DosyaSaglayici : ContentProvider() {
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             // ClipData carries the URI so the read grant also reaches the target chosen in the
             // chooser.
-            niyet.clipData = android.content.ClipData.newRawUri(ad, u)
+            niyet.clipData = ClipData.newRawUri(ad, u)
             a.startActivity(Intent.createChooser(niyet, "Paylaş: $ad"))
         }
     }
@@ -95,14 +95,14 @@ class DosyaSaglayici : ContentProvider() {
         val f = dosya(uri)
         // With no projection, only the name and size columns are returned.
         val kolon = proj ?: arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)
-        val im = MatrixCursor(kolon)
-        im.addRow(kolon.map { k -> when (k) {
+        val imlec = MatrixCursor(kolon)
+        imlec.addRow(kolon.map { k -> when (k) {
             OpenableColumns.DISPLAY_NAME -> f.name
             // length() is 0 for a missing file, so query does not fail on absent files.
             OpenableColumns.SIZE -> f.length()
             else -> null
         } }.toTypedArray())
-        return im
+        return imlec
     }
 
     override fun insert(uri: Uri, v: ContentValues?) = null
