@@ -181,12 +181,12 @@ object Ayristirici {
         }
         if (unvan==null) {
             // etiket yoksa: şirket kalıbına uyan en uzun satır
-            val cok = satirlar.indices.filter { SIRKET.containsMatchIn(buyuk(satirlar[it])) && !etiketMi(normalleri[it]) && !normalleri[it].contains("VERGI DAIRESI") }
-            val soy = cok.maxByOrNull { satirlar[it].length }
-            if (soy != null) {
-                var d = satirlar[soy]
-                val bir = satirlar.getOrNull(soy-1)
-                if (bir != null && !etiketMi(normalleri[soy-1]) && bir==buyuk(bir) && bir.none{it.isDigit()} && !SIRKET.containsMatchIn(buyuk(bir)) && bir.length in 4..60 && !ADRES_IPUCU.containsMatchIn(buyuk(bir)) && !normalleri[soy-1].contains("VERGI")) { d = "$bir $d" }
+            val sirketler = satirlar.indices.filter { SIRKET.containsMatchIn(buyuk(satirlar[it])) && !etiketMi(normalleri[it]) && !normalleri[it].contains("VERGI DAIRESI") }
+            val enUzun = sirketler.maxByOrNull { satirlar[it].length }
+            if (enUzun != null) {
+                var d = satirlar[enUzun]
+                val onceki = satirlar.getOrNull(enUzun-1)
+                if (onceki != null && !etiketMi(normalleri[enUzun-1]) && onceki==buyuk(onceki) && onceki.none{it.isDigit()} && !SIRKET.containsMatchIn(buyuk(onceki)) && onceki.length in 4..60 && !ADRES_IPUCU.containsMatchIn(buyuk(onceki)) && !normalleri[enUzun-1].contains("VERGI")) { d = "$onceki $d" }
                 unvan = Alan(unvanTemizle(d), false)
             }
         }

@@ -39,8 +39,7 @@ object KimlikAyristirici {
 
     fun mrzTemizle(metin: String): String {
         val sb = StringBuilder()
-        for (ham in metin.uppercase(Locale.ROOT)) {
-            val c = ham
+        for (c in metin.uppercase(Locale.ROOT)) {
             when {
                 c.isWhitespace() -> continue
                 c in 'A'..'Z' || c in '0'..'9' || c == '<' -> sb.append(c)
